@@ -8,8 +8,8 @@ class ContextBoundCoroutine(private val plugin: FilePickerPlugin,private val ite
     suspend fun runInContext(): Any? {
         val scope = ScopeProvider.forContext(plugin.context)
         val request = FileListRequest(items, null, 3)
-        val modInt = ContextBlock(request, null, 1)
-        return scope.update(modInt)
+        val block = ContextBlock(request, null, 1)
+        return scope.update(block)
     }
     suspend fun pickFiles(): Any? {
         return plugin.processItems(items)

@@ -72,7 +72,7 @@ class PickedFilesCollector {
         val files = ArrayList<Any>()
         try {
             val clipData = intent.clipData
-            val uriX = intent.data
+            val dataUri = intent.data
 
             // clipData takes precedence over data, and extras are consulted only when both are
             // null.
@@ -85,17 +85,17 @@ class PickedFilesCollector {
                 }
                 // A clipData with zero items still succeeds, with an empty list.
                 payload.success(files)
-            } else if (uriX != null) {
-                val uri1 = FileUtils.resolveUri(activity, uriX, mode)
+            } else if (dataUri != null) {
+                val resolvedUri = FileUtils.resolveUri(activity, dataUri, mode)
                 if (kind == "dir") {
-                    takePersistableUri(lifetime, autoPersist, readWrite, activity, uriX)
+                    takePersistableUri(lifetime, autoPersist, readWrite, activity, dataUri)
                     if (uncached) {
-                        payload.success(uriX.toString())
+                        payload.success(dataUri.toString())
                     } else {
                         // Bảo đảm ta đang dùng tree-uri cho DocumentsContract
                         val docUri = DocumentsContract.buildDocumentUriUsingTree(
-                            uri1,
-                            DocumentsContract.getTreeDocumentId(uri1)
+                            resolvedUri,
+                            DocumentsContract.getTreeDocumentId(resolvedUri)
                         )
                         // The path comes from a document URI built from the tree's own document
                         // id, and a null path becomes an unknown_path error.
@@ -108,8 +108,8 @@ class PickedFilesCollector {
                     }
                 } else {
                     // Unlike the multi-select branch, an empty list here is reported as an error.
-                    takePersistableUri(lifetime, autoPersist, readWrite, activity, uriX)
-                    FileUtils.addFile(activity, uri1, withData, files, uncached, readWrite)
+                    takePersistableUri(lifetime, autoPersist, readWrite, activity, dataUri)
+                    FileUtils.addFile(activity, resolvedUri, withData, files, uncached, readWrite)
 
                     if (files.isNotEmpty()) {
                         payload.success(files)
