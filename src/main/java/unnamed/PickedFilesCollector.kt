@@ -78,7 +78,7 @@ class PickedFilesCollector {
             // null.
             if (clipData != null) {
                 for (i in 0 until clipData.itemCount) {
-                    val uri = intent.clipData!!.getItemAt(i).uri
+                    val uri = clipData.getItemAt(i).uri
                     takePersistableUri(lifetime, autoPersist, readWrite, activity, uri)
                     val resolvedUri = FileUtils.resolveUri(activity, uri, mode)
                     FileUtils.addFile(activity, resolvedUri, withData, files, uncached, readWrite)
